@@ -1,6 +1,6 @@
 package com.app.fiveinthirty;
 
-public class DelegationService extends com.app.fiveinthirty.DelegationService {
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
     @Override
     public void onCreate() {
         super.onCreate();

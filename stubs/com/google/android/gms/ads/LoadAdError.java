@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (served by no registry reached here): no ad network is reached.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Play In-App Review API of Play Core (served by no registry reached here): no review is shown.
+package com.google.android.play.core.review;
+
+public class ReviewInfo {
+}
