@@ -171,7 +171,7 @@ public class BillingBridge {
             public void onQueryPurchasesResponse(
                     BillingResult billingResult,
                     List<Purchase> purchases) {
-                BillingBridge.this.subscriptionPurchases = purchases;
+                BillingBridge.this.inAppPurchases = purchases;
                 for (Purchase purchase : purchases) {
                     BillingBridge.this.acknowledgePurchase(purchase);
                 }
@@ -220,7 +220,7 @@ public class BillingBridge {
             public void onQueryPurchasesResponse(
                     BillingResult billingResult,
                     List<Purchase> purchases) {
-                BillingBridge.this.inAppPurchases = purchases;
+                BillingBridge.this.subscriptionPurchases = purchases;
                 for (Purchase purchase : purchases) {
                     BillingBridge.this.acknowledgePurchase(purchase);
                 }
