@@ -42,8 +42,8 @@ public class BillingBridge {
     private List<Purchase> inAppPurchases;
     private List<Purchase> subscriptionPurchases;
     private BillingClient billingClient;
-    private List<ProductDetails> inAppProducts;
-    private List<ProductDetails> subscriptionProducts;
+    private List<ProductDetails> inAppProducts = new ArrayList<>();
+    private List<ProductDetails> subscriptionProducts = new ArrayList<>();
     private Boolean billingReady = false;
     private Boolean renewPending = false;
     private PurchasesUpdatedListener purchaseUpdateListener;

@@ -59,7 +59,7 @@ public class LauncherActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                if (url != null && url.startsWith("mailto"))
+                if (url != null && (url.startsWith("mailto") || !isAppUrl(Uri.parse(url))))
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -60,13 +60,16 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void mailtoLinkStartsAnotherAppAndHttpsStaysInTheWebView() {
+    public void mailtoAndOtherHostsStartAnotherAppAndTheAppHostStaysInTheWebView() {
         LauncherActivity activity = launch().get();
         ShadowWebView webView = shadowOf(activity.webView);
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "mailto:hello@webapp.example"));
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:hello@webapp.example", mail.getDataString());
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "https://other.example/news"));
+        assertEquals("https://other.example/news",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(!webView.getWebViewClient().shouldOverrideUrlLoading(activity.webView, START_URL + "/help"));
     }
 
