@@ -52,9 +52,9 @@ public class BillingBridge {
     private WebView webView;
     ReviewManager reviewManager;
 
-    BillingBridge(Context context, WebView w) {
+    BillingBridge(Context context, WebView webView) {
         this.context = context;
-        this.webView = w;
+        this.webView = webView;
         this.reviewManager = ReviewManagerFactory.create(context);
         setUpBilling();
         MobileAds.initialize(context);
