@@ -326,17 +326,16 @@ public class BillingBridge {
         ((Activity)this.context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
 
                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                String sharedSubject = subject;
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, sharedSubject);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 
                 Intent shareIntent = Intent.createChooser(sendIntent, null);
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                (BillingBridge.this).webView.getContext().startActivity(shareIntent);
+                BillingBridge.this.webView.getContext().startActivity(shareIntent);
             }
         });
 
