@@ -443,7 +443,7 @@ public class BillingBridge {
                     List<ProductDetails.SubscriptionOfferDetails> offers = this.subscriptionProducts.get(i).getSubscriptionOfferDetails();
                     String price = "";
                     if (offers != null) {
-                        price = ((ProductDetails.PricingPhase)offers.get(0).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice() + " / year";
+                        price = offers.get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice() + " / year";
                     }
                     JSONObject product = new JSONObject();
                     try {
