@@ -5,9 +5,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,7 +28,7 @@ public class LauncherActivity extends Activity {
     Date lastPauseTime = null;
     BillingBridge bridge = null;
     boolean isPausedTooLong(final Date d) {
-        return (new Date()).getTime() - d.getTime() > 60000;
+        return (new Date()).getTime() - d.getTime() > DateUtils.MINUTE_IN_MILLIS;
     }
     boolean needsReload() {
         return this.webView == null || this.webView.getUrl() == null || !this.webView.getUrl().contains("code=");
@@ -48,7 +50,7 @@ public class LauncherActivity extends Activity {
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        this.webView.setBackgroundColor(0x00000000);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.bridge = new BillingBridge(this, webView);
         this.webView.addJavascriptInterface(this.bridge, "Android");
